@@ -395,8 +395,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
 		if ( isPending(uri) ) return true;
 
-		startDownloadForeground( getNotificationBuilder().setContentText("").build() );
-
 		// Enqueue with service if not already downloading
 		if ( cacheMap == null || uri == null ||	uri.length() == 0 ) return false;
 
@@ -445,6 +443,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 			intent.putStringArrayListExtra(
 					"com.example.audioapp.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes
 				);
+
+			startDownloadForeground( getNotificationBuilder().setContentText("").build() );
 
 			startService(intent);
 

@@ -457,8 +457,7 @@ public class Audioplayer_1602196957_94fe9de25e_PlaylistManager extends IntentSer
                         } else if (outputPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // AudioService receives the input playlist, not the expanded one.
-                            AudioService.onPlaylistExpanded(inputPlaylist);
+                            AudioService.onPlaylistExpanded(outputPlaylist);
 
                             Intent localIntent = null;
                             // Should always be the case
