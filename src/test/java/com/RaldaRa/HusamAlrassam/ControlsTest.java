@@ -30,7 +30,8 @@ public class ControlsTest {
 
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
-    private int spanCountWhenLaidOut(final Context context) {
+    /** Lays out a 1000 pixel wide RecyclerView with a two-column ColumnGridLayoutManager. */
+    static int spanCountWhenLaidOut(final Activity activity, final Context context) {
         final RecyclerView view = new RecyclerView(context);
         final ColumnGridLayoutManager manager = new ColumnGridLayoutManager(context, 2);
         view.setLayoutManager(manager);
@@ -41,7 +42,7 @@ public class ControlsTest {
 
     @Test
     public void adaptiveColumnsSuitTheWidthAndOffTheyStay() {
-        assertEquals(3, spanCountWhenLaidOut(activity));
+        assertEquals(3, spanCountWhenLaidOut(activity, activity));
 
         final Resources resources = activity.getResources();
         final Resources noAdaptiveColumns = new Resources(resources.getAssets(),
@@ -51,7 +52,7 @@ public class ControlsTest {
                 return id != R.bool.use_adaptive_columns && super.getBoolean(id);
             }
         };
-        assertEquals(2, spanCountWhenLaidOut(new ContextWrapper(activity) {
+        assertEquals(2, spanCountWhenLaidOut(activity, new ContextWrapper(activity) {
             @Override
             public Resources getResources() {
                 return noAdaptiveColumns;
@@ -59,14 +60,14 @@ public class ControlsTest {
         }));
     }
 
-    @Test
-    public void checkboxPreferenceTitleIsNotSingleLine() {
+    /** Binds a CustomCheckboxPreference in a preference list and gives its title view. */
+    static TextView boundCheckboxTitle(final Activity activity, final String title) {
         final TypedValue preferenceTheme = new TypedValue();
         activity.getTheme().resolveAttribute(R.attr.preferenceTheme, preferenceTheme, true);
         final Context context = new ContextThemeWrapper(activity, preferenceTheme.resourceId);
         final PreferenceScreen screen = new PreferenceManager(context).createPreferenceScreen(context);
         final CustomCheckboxPreference preference = new CustomCheckboxPreference(context);
-        preference.setTitle("Download over mobile data as well as over Wi-Fi when the cache is empty");
+        preference.setTitle(title);
         screen.addPreference(preference);
         final PreferenceGroupAdapter adapter = new PreferenceGroupAdapter(screen);
         final RecyclerView list = new RecyclerView(context);
@@ -74,7 +75,11 @@ public class ControlsTest {
         final PreferenceViewHolder holder = adapter.onCreateViewHolder(list, adapter.getItemViewType(0));
 
         adapter.onBindViewHolder(holder, 0);
+        return (TextView) holder.findViewById(android.R.id.title);
+    }
 
-        assertFalse(((TextView) holder.findViewById(android.R.id.title)).isSingleLine());
+    @Test
+    public void checkboxPreferenceTitleIsNotSingleLine() {
+        assertFalse(boundCheckboxTitle(activity, "Download over mobile data when the cache is empty").isSingleLine());
     }
 }
