@@ -199,6 +199,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
 		// Pass the filename to the saver //
 		intent.putExtra("com.example.audioapp.extra.FILENAME", filename);
+		intent.putExtra("com.example.audioapp.extra.TIMESTAMP", System.currentTimeMillis());
 
 		// Save filename locally //
 		savingFilename = filename;
@@ -365,15 +366,16 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 				if ( file.exists() ) {
 					// This is a final copy of uri so the anonymous listener can capture it.
 					final String _uri = uri;
+					final AudioCacheMap map = cacheMap;
 					 (new FileDeleteTask( new FileDeleteTask.Listener() {
 
 					 	@Override
 					 	public void onComplete(boolean result) {
 					 		if ( result ) {
-					 			// cacheMap is read when the deletion completes, so it is whichever
-					 			// map is current at that moment.
-					 			AudioCacheService.this.cacheMap.setDownloaded(_uri, false);
-								AudioCacheService.this.cacheMap.setStatus(_uri, CacheItem.Status.READY);
+					 			// The map that held the item is updated, even if another map is
+					 			// current or the service is gone by the time the deletion completes.
+					 			map.setDownloaded(_uri, false);
+								map.setStatus(_uri, CacheItem.Status.READY);
 								broadcastDeleted(_uri, path);
 					 		} else {
 					 			broadcastErrorMessage(_uri, getString(R.string.unable_to_delete_file, path));
@@ -908,7 +910,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.example.audioapp.AudioCache.broadcast.ERROR");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							broadcastIntent.putExtra("com.example.audioapp.extra.FILE", message);
+							broadcastIntent.putExtra("com.example.audioapp.extra.ERROR_MESSAGE", message);
 							localBroadcastManager.sendBroadcast(broadcastIntent);
 						} else {
 							broadcastError();
@@ -947,7 +949,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 			if ("com.example.audioapp.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String filename = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
 				if ( filename != null && filename.equals(savingFilename) ) {
-					lastSaveTime = System.currentTimeMillis();
+					// The save's start time, so changes made while it ran still count as unsaved
+					lastSaveTime = intent.getLongExtra("com.example.audioapp.extra.TIMESTAMP", 0);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.example.audioapp.AudioCache.broadcast.SAVED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1038,8 +1041,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 							}
 						}
 					} else {
-						// A plain load is accepted only for the current filename. Merging keeps
-						// entries that were added to the in-memory map while the file was loading.
+						// A plain load is accepted only for the current filename; another file's
+						// load stays in the registry. Merging keeps entries that were added to the
+						// in-memory map while the file was loading.
 						if ( filename.equals(currentFilename) ) {
 							loadCacheMap(filename, true);
 							if ( filename.equals(queuedFilename) ) queuedFilename = "";
@@ -1047,7 +1051,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 							lastChangeTime = System.currentTimeMillis();
 							broadcastLoaded(filename);
 							loadingFilename = "";
-						}
+						} else if ( filename.equals(loadingFilename) ) loadingFilename = "";
 					}
 				}
 			} else if ("com.example.audioapp.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {

@@ -201,6 +201,7 @@ public class AudioCacheServiceTest {
     @Test
     public void deleteRemovesTheFileInTheBackground() {
         final AudioCacheService service = host.bind();
+        service.loadCacheMap("cache.map", false);
         final String uri = url("/a.mp3");
         host.start(download(uri));
 
@@ -210,6 +211,12 @@ public class AudioCacheServiceTest {
         assertFalse(service.isItemCached(uri));
         assertEquals(CacheItem.Status.READY, service.getItem(uri).status);
         assertEquals("DELETED", host.actions().get(host.actions().size() - 1));
+
+        host.start(download(uri));
+        service.deleteCached(uri);
+        service.onDestroy();
+        host.runStartedServices();
+        assertFalse(AudioCacheService.getCacheMap("cache.map").isCached(uri));
     }
 
     @Test
@@ -245,6 +252,14 @@ public class AudioCacheServiceTest {
 
         host.start(host.cacheIntent("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "missing.map"));
         assertEquals("ERROR", host.actions().get(host.actions().size() - 1));
+
+        final AudioCacheMap other = new AudioCacheMap(AudioCacheService.getMaxCacheSize(), null);
+        for (final String uri : new String[] {"http://host/one.mp3", "http://host/two.mp3"}) {
+            other.setStatus(uri, CacheItem.Status.READY);
+            other.write(host.app, "other.map");
+            host.start(host.cacheIntent("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "other.map"));
+        }
+        assertTrue(AudioCacheService.getCacheMap("other.map").hasKey("http://host/two.mp3"));
     }
 
     @Test
