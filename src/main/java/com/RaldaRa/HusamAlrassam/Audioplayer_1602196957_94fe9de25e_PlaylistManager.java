@@ -102,8 +102,8 @@ public class Audioplayer_1602196957_94fe9de25e_PlaylistManager extends IntentSer
 
     /** Attempt to load a playlist from a file. */
     private Playlist loadPlaylist(String playlistFileName, long maxTrackMetadataAgeMillisecs) {
-        // Returns null when the file is stale, missing, unreadable, failed or cancelled. The last
-        // two set no status here, so the status stays at the caller's LOADING.
+        // Returns null when the file is stale, missing, unreadable, failed or cancelled. A cancelled
+        // load sets no status here, so the status stays at the caller's LOADING.
         Playlist playlist = null;
 
         // Kept in the field rather than a local so that onDestroy and a CANCEL in onStartCommand
@@ -128,11 +128,9 @@ public class Audioplayer_1602196957_94fe9de25e_PlaylistManager extends IntentSer
                 } else {
                     playlist = new Playlist(playlistFile, this);
                     setStatus(PlaylistStatus.FRESH);
-
-                    // AudioService is told before the caller checks for cancellation, so it can
-                    // receive a playlist that is then reported as CANCELLED_LOADING.
-                    AudioService.onPlaylistLoaded(playlist);
                 }
+            } else if (playlistFile.state == Playlist.PlaylistFile.PlaylistFileState.FAILED) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             // FileNotFoundException is an IOException, so this catch must come first to yield
@@ -351,6 +349,7 @@ public class Audioplayer_1602196957_94fe9de25e_PlaylistManager extends IntentSer
                             // Assigned before sending so receivers calling getLoadedPlaylist see
                             // the new playlist.
                             loadedPlaylist = playlist;
+                            AudioService.onPlaylistLoaded(playlist);
                             localIntent.putExtra(EXTRA_FILENAME, playlistFileName);
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         }
@@ -363,8 +362,7 @@ public class Audioplayer_1602196957_94fe9de25e_PlaylistManager extends IntentSer
                         Intent localIntent = new Intent();
                         localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status is NOT_FOUND, STALE or ERROR_LOADING from loadPlaylist, or
-                        // still LOADING when the file reported FAILED.
+                        // The status is NOT_FOUND, STALE or ERROR_LOADING from loadPlaylist.
                         localIntent.putExtra(EXTRA_STATUS, status.name());
                         localIntent.putExtra(EXTRA_FILENAME, playlistFileName);
                         broadcastManager.sendBroadcast(localIntent);
@@ -411,6 +409,7 @@ public class Audioplayer_1602196957_94fe9de25e_PlaylistManager extends IntentSer
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, inputPlaylist.id);
+                            return;
                         } else if (inputPlaylist == null) {
                             // FALL THROUGH TO ERROR HANDLER
                         } else {

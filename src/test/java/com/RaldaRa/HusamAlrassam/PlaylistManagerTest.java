@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 
@@ -105,7 +106,8 @@ public class PlaylistManagerTest {
         Files.write(host.app.getFileStreamPath("broken.json").toPath(), "[1, 2]".getBytes());
         load("broken.json");
         assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", last().getAction());
-        assertEquals("LOADING", lastStatus());
+        assertEquals("ERROR_LOADING", lastStatus());
+        assertEquals(PlaylistStatus.ERROR_LOADING, status());
         assertNull(Audioplayer_1602196957_94fe9de25e_PlaylistManager.getLoadedPlaylist());
     }
 
@@ -169,18 +171,20 @@ public class PlaylistManagerTest {
             host.runStartedServices();
         }
 
+        assertEquals(3, host.broadcasts.size());
         assertEquals("CANCELLED_EXPANDING", host.broadcasts.get(1).getStringExtra(EXTRA + "STATUS"));
         assertEquals("CANCELLED_LOADING", lastStatus());
         assertEquals(1, Audioplayer_1602196957_94fe9de25e_PlaylistManager.getLoadedPlaylist().tracks.size());
     }
 
     @Test
-    public void otherComponentsReadThePersistedStatus() throws IOException {
+    public void otherComponentsReadThePersistedStatus() {
         final ContextWrapper other = new ContextWrapper(host.app);
         assertEquals(PlaylistStatus.UNKNOWN, status());
 
-        Files.write(host.app.getFileStreamPath("broken.json").toPath(), "{}".getBytes());
-        load("broken.json");
+        // A load that never finished leaves LOADING behind.
+        host.app.getSharedPreferences(PREFIX.substring(0, PREFIX.length() - 1), Context.MODE_PRIVATE)
+                .edit().putString("STATUS", "LOADING").commit();
         assertTrue(Audioplayer_1602196957_94fe9de25e_PlaylistManager.isLoadingOrExpanding(other));
         assertFalse(Audioplayer_1602196957_94fe9de25e_PlaylistManager.isExpanding(other));
         assertFalse(Audioplayer_1602196957_94fe9de25e_PlaylistManager.isSavingOrExpanding(other));
