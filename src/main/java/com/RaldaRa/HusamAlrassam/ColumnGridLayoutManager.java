@@ -31,7 +31,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
 
         recyclerViewRef = new WeakReference<>(recyclerView);
-        setSpanCount(computeSpanCount(columnCount));
+        super.setSpanCount(computeSpanCount(columnCount));
     }
 
     @Override
@@ -48,7 +48,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.setSpanCount(spanCount);
 
         // Every recompute starts from this value, and computeSpanCount never returns less than its
-        // input.
+        // input. Recomputed counts go to super.setSpanCount, so they do not replace it.
         this.columnCount = spanCount;
     }
 
@@ -123,7 +123,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(
+            ColumnGridLayoutManager.super.setSpanCount(
                     computeSpanCount(columnCount));
         }
     }

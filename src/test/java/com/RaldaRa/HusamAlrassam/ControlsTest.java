@@ -43,6 +43,12 @@ public class ControlsTest {
     @Test
     public void adaptiveColumnsSuitTheWidthAndOffTheyStay() {
         assertEquals(3, spanCountWhenLaidOut(activity, activity));
+        final ViewGroup content = activity.findViewById(android.R.id.content);
+        final RecyclerView view = (RecyclerView) content.getChildAt(0);
+        content.removeView(view);
+        content.addView(view, new ViewGroup.LayoutParams(1000, 500));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, ((ColumnGridLayoutManager) view.getLayoutManager()).getSpanCount());
 
         final Resources resources = activity.getResources();
         final Resources noAdaptiveColumns = new Resources(resources.getAssets(),
