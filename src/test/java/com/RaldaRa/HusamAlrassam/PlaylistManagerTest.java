@@ -24,7 +24,7 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
-    private static final String PREFIX = Audioplayer_1602196957_94fe9de25e_PlaylistManager.getPackagePrefix();
+    private static final String PREFIX = PlaylistManager.getPackagePrefix();
     private static final String EXTRA = "com.example.audioapp.PlaylistManager.extra.";
 
     private ServiceHost host;
@@ -48,7 +48,7 @@ public class PlaylistManagerTest {
 
     private Intent intent(final String action) {
         return new Intent(PREFIX + "action." + action).setClass(host.app,
-                Audioplayer_1602196957_94fe9de25e_PlaylistManager.class);
+                PlaylistManager.class);
     }
 
     private Intent expand(final int titlesResId) {
@@ -67,11 +67,11 @@ public class PlaylistManagerTest {
     }
 
     private void load(final String name) {
-        host.start(Audioplayer_1602196957_94fe9de25e_PlaylistManager.createLoadIntent(host.app, name));
+        host.start(PlaylistManager.createLoadIntent(host.app, name));
     }
 
     private PlaylistStatus status() {
-        return Audioplayer_1602196957_94fe9de25e_PlaylistManager.readStatus(new ContextWrapper(host.app));
+        return PlaylistManager.readStatus(new ContextWrapper(host.app));
     }
 
     @Test
@@ -80,7 +80,7 @@ public class PlaylistManagerTest {
 
         load("evening.json");
 
-        final Playlist playlist = Audioplayer_1602196957_94fe9de25e_PlaylistManager.getLoadedPlaylist();
+        final Playlist playlist = PlaylistManager.getLoadedPlaylist();
         assertEquals(PREFIX + "broadcast.PLAYLIST_LOADED", last().getAction());
         assertEquals("evening", last().getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals("Evening", playlist.name);
@@ -108,7 +108,7 @@ public class PlaylistManagerTest {
         assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", last().getAction());
         assertEquals("ERROR_LOADING", lastStatus());
         assertEquals(PlaylistStatus.ERROR_LOADING, status());
-        assertNull(Audioplayer_1602196957_94fe9de25e_PlaylistManager.getLoadedPlaylist());
+        assertNull(PlaylistManager.getLoadedPlaylist());
     }
 
     @Test
@@ -119,7 +119,7 @@ public class PlaylistManagerTest {
         host.start(expand(R.array.playlist_titles).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
                 .putExtra(EXTRA + "FILENAME", "expanded.json"));
 
-        final Playlist expanded = Audioplayer_1602196957_94fe9de25e_PlaylistManager.getLoadedPlaylist();
+        final Playlist expanded = PlaylistManager.getLoadedPlaylist();
         assertEquals(2, expanded.tracks.size());
         assertEquals("Second track", expanded.tracks.get(1).title);
         assertSame(expanded, AudioService.currentPlaylist);
@@ -129,7 +129,7 @@ public class PlaylistManagerTest {
 
         load("expanded.json");
         assertEquals("track2.mp3",
-                Audioplayer_1602196957_94fe9de25e_PlaylistManager.getLoadedPlaylist().tracks.get(1).file);
+                PlaylistManager.getLoadedPlaylist().tracks.get(1).file);
     }
 
     @Test
@@ -141,7 +141,7 @@ public class PlaylistManagerTest {
         load("evening.json");
         host.start(expand(android.R.array.phoneTypes));
         assertEquals("ERROR_EXPANDING", lastStatus());
-        assertEquals(1, Audioplayer_1602196957_94fe9de25e_PlaylistManager.getLoadedPlaylist().tracks.size());
+        assertEquals(1, PlaylistManager.getLoadedPlaylist().tracks.size());
     }
 
     @Test
@@ -162,9 +162,9 @@ public class PlaylistManagerTest {
         writePlaylist("evening.json", 1000L);
         load("evening.json");
         for (final Intent request : new Intent[] {expand(R.array.playlist_titles),
-                Audioplayer_1602196957_94fe9de25e_PlaylistManager.createLoadIntent(host.app, "evening.json")}) {
-            final ServiceController<Audioplayer_1602196957_94fe9de25e_PlaylistManager> manager =
-                    Robolectric.buildService(Audioplayer_1602196957_94fe9de25e_PlaylistManager.class).create();
+                PlaylistManager.createLoadIntent(host.app, "evening.json")}) {
+            final ServiceController<PlaylistManager> manager =
+                    Robolectric.buildService(PlaylistManager.class).create();
             manager.withIntent(request).startCommand(0, 1);
             manager.withIntent(intent("CANCEL")).startCommand(0, 2);
             ServiceHost.drain(manager.get());
@@ -174,7 +174,7 @@ public class PlaylistManagerTest {
         assertEquals(3, host.broadcasts.size());
         assertEquals("CANCELLED_EXPANDING", host.broadcasts.get(1).getStringExtra(EXTRA + "STATUS"));
         assertEquals("CANCELLED_LOADING", lastStatus());
-        assertEquals(1, Audioplayer_1602196957_94fe9de25e_PlaylistManager.getLoadedPlaylist().tracks.size());
+        assertEquals(1, PlaylistManager.getLoadedPlaylist().tracks.size());
     }
 
     @Test
@@ -185,12 +185,12 @@ public class PlaylistManagerTest {
         // A load that never finished leaves LOADING behind.
         host.app.getSharedPreferences(PREFIX.substring(0, PREFIX.length() - 1), Context.MODE_PRIVATE)
                 .edit().putString("STATUS", "LOADING").commit();
-        assertTrue(Audioplayer_1602196957_94fe9de25e_PlaylistManager.isLoadingOrExpanding(other));
-        assertFalse(Audioplayer_1602196957_94fe9de25e_PlaylistManager.isExpanding(other));
-        assertFalse(Audioplayer_1602196957_94fe9de25e_PlaylistManager.isSavingOrExpanding(other));
+        assertTrue(PlaylistManager.isLoadingOrExpanding(other));
+        assertFalse(PlaylistManager.isExpanding(other));
+        assertFalse(PlaylistManager.isSavingOrExpanding(other));
 
         host.start(intent("SAVE"));
-        assertFalse(Audioplayer_1602196957_94fe9de25e_PlaylistManager.isLoadingOrExpanding(other));
+        assertFalse(PlaylistManager.isLoadingOrExpanding(other));
         assertEquals(PlaylistStatus.ERROR_SAVING, status());
     }
 }

@@ -128,7 +128,7 @@ final class ServiceHost extends BroadcastReceiver {
         }
         LocalBroadcastManager.getInstance(app).unregisterReceiver(this);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
-        Audioplayer_1602196957_94fe9de25e_PlaylistManager.setLoadedPlaylist(null);
+        PlaylistManager.setLoadedPlaylist(null);
         AudioService.currentPlaylist = null;
     }
 }

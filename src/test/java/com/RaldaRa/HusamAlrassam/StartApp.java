@@ -23,7 +23,7 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
-    private static final String MANAGER = Audioplayer_1602196957_94fe9de25e_PlaylistManager.getPackagePrefix();
+    private static final String MANAGER = PlaylistManager.getPackagePrefix();
     private static final String PLAYLIST_EXTRA = "com.example.audioapp.PlaylistManager.extra.";
 
     private ServiceHost host;
@@ -68,9 +68,9 @@ public class StartApp {
         if (!playlist.isEmpty()) {
             final String name = new File(playlist).getName();
             Files.copy(new File(playlist).toPath(), host.app.getFileStreamPath(name).toPath());
-            host.start(Audioplayer_1602196957_94fe9de25e_PlaylistManager.createLoadIntent(host.app, name));
+            host.start(PlaylistManager.createLoadIntent(host.app, name));
             host.start(new Intent(MANAGER + "action.EXPAND").setClass(host.app,
-                            Audioplayer_1602196957_94fe9de25e_PlaylistManager.class)
+                            PlaylistManager.class)
                     .putExtra(PLAYLIST_EXTRA + "FILES_RES_ID", R.array.playlist_files)
                     .putExtra(PLAYLIST_EXTRA + "TITLES_RES_ID", R.array.playlist_titles)
                     .putExtra(PLAYLIST_EXTRA + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
@@ -78,7 +78,7 @@ public class StartApp {
                     .putExtra(PLAYLIST_EXTRA + "SAVE_AFTER_EXPANDING", true)
                     .putExtra(PLAYLIST_EXTRA + "FILENAME", name));
             printBroadcasts();
-            System.out.println("playlist status " + Audioplayer_1602196957_94fe9de25e_PlaylistManager.readStatus(
+            System.out.println("playlist status " + PlaylistManager.readStatus(
                     new ContextWrapper(host.app)));
         }
 

@@ -16,7 +16,7 @@ import java.io.IOException;
  * results as local broadcasts. Each status change is also persisted so the static checks below can
  * read it without an instance.
  */
-public class Audioplayer_1602196957_94fe9de25e_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     private static final String STATIC_PACKAGE_NAME =
             "com.example.audioapp.Audioplayer_1602196957_94fe9de25e.PlaylistManager.";
@@ -84,8 +84,8 @@ public class Audioplayer_1602196957_94fe9de25e_PlaylistManager extends IntentSer
     private LocalBroadcastManager broadcastManager;
 
 
-    public Audioplayer_1602196957_94fe9de25e_PlaylistManager() {
-        super(Audioplayer_1602196957_94fe9de25e_PlaylistManager.class.getSimpleName());
+    public PlaylistManager() {
+        super(PlaylistManager.class.getSimpleName());
     }
 
     /**
@@ -93,7 +93,7 @@ public class Audioplayer_1602196957_94fe9de25e_PlaylistManager extends IntentSer
      * saved timestamp.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1602196957_94fe9de25e_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L /* Ignore last-saved timestamp of playlist */);
 
