@@ -225,12 +225,12 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 	}
 
 	// Notify that the given URI exists in the file system already (no need to download) //
-	private void broadcastAlreadyInCache(String 原, String 到) {
+	private void broadcastAlreadyInCache(String uri, String path) {
 		Intent intent = new Intent();
 		intent.setAction("com.example.audioapp.AudioCache.broadcast.ALREADY_IN_CACHE");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.audioapp.extra.FROM_URI", 原);
-		intent.putExtra("com.example.audioapp.extra.TO_PATH", 到);
+		intent.putExtra("com.example.audioapp.extra.FROM_URI", uri);
+		intent.putExtra("com.example.audioapp.extra.TO_PATH", path);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
@@ -751,7 +751,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
 					if ( ourProgress || cacheMap.hasKey(uri) ) {
 
-						final String 到 = intent.getStringExtra("com.example.audioapp.extra.TO_PATH");
+						final String path = intent.getStringExtra("com.example.audioapp.extra.TO_PATH");
 
 						cacheMap.setStatus(uri, CacheItem.Status.DOWNLOADING);
 
@@ -762,7 +762,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 						broadcastIntent.setAction("com.example.audioapp.AudioCache.broadcast.DOWNLOADING");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra("com.example.audioapp.extra.FROM_URI", uri);
-						broadcastIntent.putExtra("com.example.audioapp.extra.TO_PATH", 到);
+						broadcastIntent.putExtra("com.example.audioapp.extra.TO_PATH", path);
 						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
@@ -774,7 +774,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
 					if ( ourProgress || cacheMap.hasKey(uri) ) {
 
-						final String 到 = intent.getStringExtra("com.example.audioapp.extra.TO_PATH");
+						final String path = intent.getStringExtra("com.example.audioapp.extra.TO_PATH");
 
 						cacheMap.setDownloaded(uri, true);
 
@@ -798,7 +798,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 							if ( pendingDownloads.isEmpty() ) pendingDownloads = null;
 						}
 
-						broadcastDownloaded(uri, 到);
+						broadcastDownloaded(uri, path);
 
 						if ( consumed ) {
 							activeDownloads--;
@@ -818,10 +818,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 					// name, KEY and PATH are set explicitly.
 					if ( !ourProgress ) {
 
-						String 到 = intent.getStringExtra("com.example.audioapp.extra.TO_PATH");
+						String path = intent.getStringExtra("com.example.audioapp.extra.TO_PATH");
 
 						if ( AudioCacheMapName == null || AudioCacheMapName.isEmpty() || uri == null || uri.isEmpty() ||
-							到 == null || 到.isEmpty() ) return;
+							path == null || path.isEmpty() ) return;
 
 						// Let the AudioCacheService that owns file know that it is downloaded //
 						Intent updaterIntent = new Intent(
@@ -837,7 +837,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 						// Add/override certain key extras //
 						updaterIntent.putExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME", AudioCacheMapName);
 						updaterIntent.putExtra("com.example.audioapp.extra.KEY", uri);
-						updaterIntent.putExtra("com.example.audioapp.extra.PATH", 到);
+						updaterIntent.putExtra("com.example.audioapp.extra.PATH", path);
 						ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
 					}
 				}
@@ -853,15 +853,15 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 						long total = intent.getLongExtra("com.example.audioapp.extra.TOTAL_BYTES",    0);
 
 						// Show only the file name part of the target path
-						String 都 = intent.getStringExtra("com.example.audioapp.extra.TO_PATH");
-						if ( 都 == null ) 都 = "";
+						String fileName = intent.getStringExtra("com.example.audioapp.extra.TO_PATH");
+						if ( fileName == null ) fileName = "";
 						else {
-							int slash = 都.lastIndexOf('/');
-							if ( slash < 0 ) slash = 都.lastIndexOf('\\');
-							if ( slash >=0 ) 都 = 都.substring(slash+1);
+							int slash = fileName.lastIndexOf('/');
+							if ( slash < 0 ) slash = fileName.lastIndexOf('\\');
+							if ( slash >=0 ) fileName = fileName.substring(slash+1);
 						}
 						Notification notification = getNotificationBuilder()
-							.setContentText(都)
+							.setContentText(fileName)
 							.setProgress((int)total, (int)progress, false)
 							.build();
 						// Using the same id as startForeground updates the foreground notification
@@ -1090,7 +1090,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 				final String uri = intent.getStringExtra("com.example.audioapp.extra.KEY");
 				if ( uri == null || uri.length() <= 0 ) return;
 
-				String 到 = intent.getStringExtra("com.example.audioapp.extra.PATH");
+				String path = intent.getStringExtra("com.example.audioapp.extra.PATH");
 
 				if ( intent.getBooleanExtra("com.example.audioapp.extra.AUTOPLAY", false) ) {
 					PendingIntent pi =
@@ -1110,7 +1110,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 					}
 				}
 
-				broadcastDownloaded(uri, 到);
+				broadcastDownloaded(uri, path);
 
 				if ( consumed ) {
 					activeDownloads--;
