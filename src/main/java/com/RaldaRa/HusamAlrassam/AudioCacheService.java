@@ -219,7 +219,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 	// Save the cache if it has changed //
 	private void saveCurrentIfChanged() {
 		if ( hasChangedSinceSave() ) {
-			long startTime = System.currentTimeMillis();
 			startSaving(currentFilename, cacheMap);
 		}
 	}
@@ -719,7 +718,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 				intent.getStringExtra("com.example.audioapp.extra.FROM_URI")
 				, intent.getBooleanExtra("com.example.audioapp.extra.OVERWRITE", false)
 				, intent.getBooleanExtra("com.example.audioapp.extra.AUTOPLAY", false)
-				, (PendingIntent)intent.getParcelableExtra("com.example.audioapp.extra.AUTOPLAY_INTENT")
+				, intent.getParcelableExtra("com.example.audioapp.extra.AUTOPLAY_INTENT")
 			);
 		} else if ( action.equals("com.example.audioapp.AudioCache.action.DELETE") ) {
 			this.deleteCached(intent.getStringExtra("com.example.audioapp.extra.FROM_URI"));
@@ -782,7 +781,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
 						if ( intent.getBooleanExtra("com.example.audioapp.extra.AUTOPLAY", false) ) {
 							PendingIntent pi =
-								(PendingIntent)intent.getParcelableExtra("com.example.audioapp.extra.AUTOPLAY_INTENT");
+								intent.getParcelableExtra("com.example.audioapp.extra.AUTOPLAY_INTENT");
 							if ( pi != null ) {
 								// A cancelled PendingIntent is ignored; the download is still
 								// treated as finished.
@@ -1094,7 +1093,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
 				if ( intent.getBooleanExtra("com.example.audioapp.extra.AUTOPLAY", false) ) {
 					PendingIntent pi =
-						(PendingIntent)intent.getParcelableExtra("com.example.audioapp.extra.AUTOPLAY_INTENT");
+						intent.getParcelableExtra("com.example.audioapp.extra.AUTOPLAY_INTENT");
 					if ( pi != null ) {
 						try { pi.send(); } catch (PendingIntent.CanceledException ce) {}
 					}
