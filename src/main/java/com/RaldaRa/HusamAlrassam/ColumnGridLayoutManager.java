@@ -77,7 +77,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // stops at 4, and 3 is chosen.
             final int idealColumnWidth = minColumnWidth / columnCount;
 
-            // Try up to 9 extra spans and keep the one whose column width is closest to the ideal
+            // Try this count and 8 more, keeping the one whose column width is closest to the ideal
             int smallestDifferenceToIdeal = Integer.MAX_VALUE;
             int spanCount = columnCount;
             int proposedSpanCount;
