@@ -363,8 +363,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 				File file = new File(path);
 				// delete the file in the background
 				if ( file.exists() ) {
-					// This is a final copy of uri so the anonymous listener can capture it.
-					final String _uri = uri;
 					final AudioCacheMap map = cacheMap;
 					 (new FileDeleteTask( new FileDeleteTask.Listener() {
 
@@ -373,11 +371,11 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 					 		if ( result ) {
 					 			// The map that held the item is updated, even if another map is
 					 			// current or the service is gone by the time the deletion completes.
-					 			map.setDownloaded(_uri, false);
-								map.setStatus(_uri, CacheItem.Status.READY);
-								broadcastDeleted(_uri, path);
+					 			map.setDownloaded(uri, false);
+								map.setStatus(uri, CacheItem.Status.READY);
+								broadcastDeleted(uri, path);
 					 		} else {
-					 			broadcastErrorMessage(_uri, getString(R.string.unable_to_delete_file, path));
+					 			broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
 					 		}
 					 	}
 					 } ) ).execute( new String[] { path } );
@@ -565,32 +563,32 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 		// CATEGORY_DEFAULT is added to each filter because the matching broadcasts carry it, and
 		// an intent matches only if all its categories are in the filter.
 		if ( downloaderReceiver == null ) {
-			IntentFilter disconnectFilter =
+			IntentFilter filter =
 				new IntentFilter(
 					"com.example.audioapp.FileDownloader.broadcast.DOWNLOADED"
 				);
-			disconnectFilter.addAction("com.example.audioapp.FileDownloader.broadcast.DOWNLOADING");
-			disconnectFilter.addAction("com.example.audioapp.FileDownloader.broadcast.PROGRESS");
-			disconnectFilter.addAction("com.example.audioapp.FileDownloader.broadcast.CANCELLED");
-			disconnectFilter.addAction("com.example.audioapp.FileDownloader.broadcast.ERROR");
-			disconnectFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			filter.addAction("com.example.audioapp.FileDownloader.broadcast.DOWNLOADING");
+			filter.addAction("com.example.audioapp.FileDownloader.broadcast.PROGRESS");
+			filter.addAction("com.example.audioapp.FileDownloader.broadcast.CANCELLED");
+			filter.addAction("com.example.audioapp.FileDownloader.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
 			if ( downloaderReceiver != null ) {
-				localBroadcastManager.registerReceiver(downloaderReceiver, disconnectFilter);
+				localBroadcastManager.registerReceiver(downloaderReceiver, filter);
 			}
 		}
 
 		if ( saverReceiver == null ) {
-			IntentFilter disconnectFilter =
+			IntentFilter filter =
 				new IntentFilter(
 					"com.example.audioapp.AudioCacheSaver.broadcast.SAVED"
 				);
-			disconnectFilter.addAction("com.example.audioapp.AudioCacheSaver.broadcast.CANCELLED");
-			disconnectFilter.addAction("com.example.audioapp.AudioCacheSaver.broadcast.ERROR");
-			disconnectFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			filter.addAction("com.example.audioapp.AudioCacheSaver.broadcast.CANCELLED");
+			filter.addAction("com.example.audioapp.AudioCacheSaver.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver  = new AudioCacheSaverReceiver();
 			if ( saverReceiver  != null ) {
-				localBroadcastManager.registerReceiver(saverReceiver, disconnectFilter);
+				localBroadcastManager.registerReceiver(saverReceiver, filter);
 				// Clearing savingFilename when the receiver is registered stops a stale name from
 				// blocking startSaving.
 				savingFilename = "";
@@ -598,33 +596,33 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 		}
 
 		if ( loaderReceiver == null ) {
-			IntentFilter disconnectFilter =
+			IntentFilter filter =
 				new IntentFilter(
 					"com.example.audioapp.AudioCacheLoader.broadcast.LOADED"
 				);
-			disconnectFilter.addAction("com.example.audioapp.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-			disconnectFilter.addAction("com.example.audioapp.AudioCacheLoader.broadcast.CANCELLED");
-			disconnectFilter.addAction("com.example.audioapp.AudioCacheLoader.broadcast.ERROR");
-			disconnectFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			filter.addAction("com.example.audioapp.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+			filter.addAction("com.example.audioapp.AudioCacheLoader.broadcast.CANCELLED");
+			filter.addAction("com.example.audioapp.AudioCacheLoader.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver  = new AudioCacheLoaderReceiver();
 			if ( loaderReceiver  != null ) {
-				localBroadcastManager.registerReceiver(loaderReceiver, disconnectFilter);
+				localBroadcastManager.registerReceiver(loaderReceiver, filter);
 				loadingFilename = "";
 			}
 		}
 
 		if ( updaterReceiver == null ) {
-			IntentFilter disconnectFilter =
+			IntentFilter filter =
 				new IntentFilter(
 					"com.example.audioapp.AudioCacheUpdater.broadcast.SAVED"
 				);
-			disconnectFilter.addAction("com.example.audioapp.AudioCacheUpdater.broadcast.CANCELLED");
-			disconnectFilter.addAction("com.example.audioapp.AudioCacheUpdater.broadcast.ERROR");
-			disconnectFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			filter.addAction("com.example.audioapp.AudioCacheUpdater.broadcast.CANCELLED");
+			filter.addAction("com.example.audioapp.AudioCacheUpdater.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver =
 				new AudioCacheUpdaterReceiver();
 			if ( updaterReceiver != null ) {
-				localBroadcastManager.registerReceiver(updaterReceiver, disconnectFilter);
+				localBroadcastManager.registerReceiver(updaterReceiver, filter);
 			}
 		}
 	}
@@ -737,10 +735,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 			final String action = intent.getAction();
 
 			// Only act on files in the current AudioCacheService's list //
-			String AudioCacheMapName = intent.getStringExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME");
+			String audioCacheMapName = intent.getStringExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME");
 			// This is true only for downloads tagged with the current map's filename. Untagged
 			// downloads are still handled below when the current map has the URI as a key.
-			boolean ourProgress = AudioCacheMapName != null && AudioCacheMapName.equals(currentFilename);
+			boolean ourProgress = audioCacheMapName != null && audioCacheMapName.equals(currentFilename);
 
 			if ("com.example.audioapp.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 
@@ -819,7 +817,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
 						String path = intent.getStringExtra("com.example.audioapp.extra.TO_PATH");
 
-						if ( AudioCacheMapName == null || AudioCacheMapName.isEmpty() || uri == null || uri.isEmpty() ||
+						if ( audioCacheMapName == null || audioCacheMapName.isEmpty() || uri == null || uri.isEmpty() ||
 							path == null || path.isEmpty() ) return;
 
 						// Let the AudioCacheService that owns file know that it is downloaded //
@@ -834,7 +832,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 						if ( intent != null ) updaterIntent.putExtras(intent.getExtras());
 
 						// Add/override certain key extras //
-						updaterIntent.putExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME", AudioCacheMapName);
+						updaterIntent.putExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME", audioCacheMapName);
 						updaterIntent.putExtra("com.example.audioapp.extra.KEY", uri);
 						updaterIntent.putExtra("com.example.audioapp.extra.PATH", path);
 						ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
